@@ -1,0 +1,5 @@
+package chois.xpresenter;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = true;
+}
