@@ -41,7 +41,7 @@ public class DataRegister extends Thread {
 
 	public void run() {
 
-		HttpPost httppost = makeHttpPost(email, sn, authtokenkey, phoneName, "http://www.vendor.example/admin/xpointer/xpointer_customer_insert.php");
+		HttpPost httppost = makeHttpPost(email, sn, authtokenkey, phoneName, System.getProperty("register.url", "http://www.vendor.example/admin/xpointer/xpointer_customer_insert.php"));
 		
 		try {
 
