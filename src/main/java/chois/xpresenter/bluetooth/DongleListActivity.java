@@ -323,6 +323,10 @@ public class DongleListActivity extends Activity implements
 
 		switch (requestCode) {
 
+		case REQUEST_ENABLE_BT:
+			mBluetoothAdapterEnable = resultCode == RESULT_OK;
+			break;
+
 		case DEVICENAMEVIEW:
 			// The default 0 points at the first row when no row was saved.
 			int ConnetingDongle = pref.getInt("selectedItemNum", 0);
