@@ -34,6 +34,8 @@ public class Dongle {
 	public static final UUID REPORT = UUID.fromString("0000acc1-0000-1000-8000-00805f9b34fb");
 
 	public final BluetoothDevice device;
+	/** Every report written to the dongle's characteristic, in order. */
+	public final List<byte[]> reports = new ArrayList<byte[]>();
 	private BluetoothGatt gatt;
 
 	public Dongle(String address, String name) {
@@ -96,16 +98,11 @@ public class Dongle {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The last report written to the dongle's characteristic, or null. */
-	public byte[] written() {
-		return gatt == null ? null : shadowOf(gatt).getLatestWrittenBytes();
-	}
-
 	/**
 	 * The shadow reports a connection change at once, inside the app's own connect or disconnect
 	 * call; Android reports it later, from its Bluetooth thread. This hands it on afterwards.
 	 */
-	private static class Deferred extends BluetoothGattCallback {
+	private class Deferred extends BluetoothGattCallback {
 		private final BluetoothGattCallback app;
 
 		Deferred(BluetoothGattCallback app) {
@@ -125,14 +122,36 @@ public class Dongle {
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 			app.onServicesDiscovered(gatt, status);
 		}
+
+		@Override
+		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+			reports.add(characteristic.getValue().clone());
+		}
 	}
 
-	/** Connects through the platform BLE singleton as the dongle list does. */
-	public static Dongle connected(Context context, BluetoothGattCallbackInterface callback) {
+	private static final BluetoothGattCallbackInterface NO_SCREEN = new BluetoothGattCallbackInterface() {
+		public void onAppRegisteredInvokedWithSuccess() {
+		}
+
+		public void onAppRegisteredInvokedWithFailure() {
+		}
+
+		public void onScanResultInvoked(BluetoothDevice device) {
+		}
+
+		public void onConnectionStateChangeInvokedBecauseOfDisconnection(BluetoothDevice device) {
+		}
+
+		public void onConnectAndFoundCharacteristics() {
+		}
+	};
+
+	/** Connects through the platform BLE singleton as the dongle list does, before any screen is open. */
+	public static Dongle connected(Context context) {
 		reset(true);
 		Dongle dongle = new Dongle("00:11:22:33:44:55", "X-pointer SMART");
 		BleSingletonGoogleApi ble = BleSingletonGoogleApi.getInstance();
-		ble.initBleSingleton(context, callback);
+		ble.initBleSingleton(context, NO_SCREEN);
 		ble.startBle(context);
 		ble.connect(dongle.device.getAddress());
 		dongle.acceptConnection();

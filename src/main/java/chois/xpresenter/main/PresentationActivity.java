@@ -487,6 +487,7 @@ public class PresentationActivity extends Activity implements BluetoothGattCallb
                 //TimePickerPopUp over.
                 time = intent.getIntExtra("TimeData", 0);
                 numToTimer(time);
+                isCount = true;
                 btnTimerStart();
                 //Start timer
             }

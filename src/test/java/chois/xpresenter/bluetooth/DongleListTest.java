@@ -155,7 +155,7 @@ public class DongleListTest {
 		assertEquals(R.drawable.devicename_connect_on, image(row.findViewById(R.id.devicename_state)));
 
 		hid_structure.hid_key_release((byte) 7);
-		assertArrayEquals(new byte[] { (byte) 0xA1, 7, 1, 0, 0, 0, 0, 0, 0, 0, 0 }, first.written());
+		assertArrayEquals(new byte[] { (byte) 0xA1, 7, 1, 0, 0, 0, 0, 0, 0, 0, 0 }, first.reports.get(0));
 
 		tapRow(activity, 0);
 		assertEquals(activity.getString(R.string.disconnected), ShadowToast.getTextOfLatestToast());
