@@ -13,11 +13,13 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import chois.xpresenter.bluetooth.BleSingletonGoogleApi;
 import chois.xpresenter.bluetooth.BluetoothGattCallbackInterface;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -35,7 +37,7 @@ public class Dongle {
 
 	public final BluetoothDevice device;
 	/** Every report written to the dongle's characteristic, in order. */
-	public final List<byte[]> reports = new ArrayList<byte[]>();
+	public final List<byte[]> reports = Collections.synchronizedList(new ArrayList<byte[]>());
 	private BluetoothGatt gatt;
 
 	public Dongle(String address, String name) {
@@ -89,6 +91,13 @@ public class Dongle {
 		shadowOf(manager()).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device);
 		shadowOf(gatt).notifyConnection(device.getAddress());
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits up to two seconds for the given number of reports, sent from another thread. */
+	public List<byte[]> awaitReports(int count) {
+		for (int i = 0; i < 200 && reports.size() < count; i++)
+			SystemClock.sleep(10);
+		return reports;
 	}
 
 	/** The link drops from the dongle's side. */

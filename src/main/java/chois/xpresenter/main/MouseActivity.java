@@ -256,10 +256,11 @@ public class MouseActivity extends Activity implements
 							- getResources().getDimension(R.dimen.img_point_h));
 
 		} else if (isMultitouch == false) {// for move
-			mouseCanvasView.moveBitmap(event.getX(0)
-					- getResources().getDimension(R.dimen.img_point),
-					event.getY(0)
-							- getResources().getDimension(R.dimen.img_point_h));
+			if (event.getAction() != MotionEvent.ACTION_UP)
+				mouseCanvasView.moveBitmap(event.getX(0)
+						- getResources().getDimension(R.dimen.img_point),
+						event.getY(0)
+								- getResources().getDimension(R.dimen.img_point_h));
 			result = mDetector.onTouchEvent(event);// 여기선 onScroll 그 외 제스처
 		}
 		return result;
