@@ -13,7 +13,6 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import chois.xpresenter.bluetooth.BleSingletonGoogleApi;
 import chois.xpresenter.bluetooth.BluetoothGattCallbackInterface;
@@ -96,7 +95,7 @@ public class Dongle {
 	/** Waits up to two seconds for the given number of reports, sent from another thread. */
 	public List<byte[]> awaitReports(int count) {
 		for (int i = 0; i < 200 && reports.size() < count; i++)
-			SystemClock.sleep(10);
+			sleep(10);
 		return reports;
 	}
 
@@ -165,5 +164,14 @@ public class Dongle {
 		ble.connect(dongle.device.getAddress());
 		dongle.acceptConnection();
 		return dongle;
+	}
+
+	/** Waits in real time, for work on other threads. */
+	public static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 	}
 }

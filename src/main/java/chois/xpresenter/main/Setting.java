@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import chois.xpresenter.R;
 import chois.xpresenter.bluetooth.BleSingleton;
+import chois.xpresenter.bluetooth.BleSingletonGoogleApi;
 import chois.xpresenter.bluetooth.DongleListActivity;
 import chois.xpresenter.registration.Registration;
 
@@ -35,7 +36,7 @@ public class Setting extends Activity {
 	private Vibrator mVib;
 	private SoundPool soundpool;
 	private int soundresource;
-	private boolean isSound, isVibration, isMode, isBluetoothConnect;
+	private boolean isSound, isVibration, isMode, isBluetoothConnect, isApi18;
 	/**
 	 * The mode flag is true for PPT and false for KEYNOTE, which matches the default of true used
 	 * when "mode" is read.
@@ -78,6 +79,9 @@ public class Setting extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.setting);
+		isBluetoothConnect = getIntent().getBooleanExtra("connectStatus", false);
+		// Asked here on the main thread; the five-second check runs on the timer's thread.
+		isApi18 = new DongleListActivity().checkDeviceApi18();
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);// 화면
 																				// 안꺼지도록
 
@@ -113,7 +117,7 @@ public class Setting extends Activity {
 			public void run() {
 				Log.w("timer", "timer");
 				if (isBluetoothConnect
-						&& !BleSingleton.getInstance().isConnected())
+						&& !isBluetoothConnected())
 					mHandler.sendEmptyMessage(0);
 
 			}
@@ -250,8 +254,16 @@ public class Setting extends Activity {
 			mVib.vibrate(500);
 	}
 
+	private boolean isBluetoothConnected() {
+		if (isApi18) {
+			return BleSingletonGoogleApi.getInstance().isConnected();
+		} else {
+			return BleSingleton.getInstance().isConnected();
+		}
+	}
+
 	private void checkBluetoothStatus() {
-		if (BleSingleton.getInstance().isConnected()) {
+		if (isBluetoothConnected()) {
 			imgNet.setImageResource(R.drawable.connect_ready);
 		} else {
 			imgNet.setImageResource(R.drawable.connect_disconnect);

@@ -59,7 +59,7 @@ public class MouseTest {
 		controller = Robolectric.buildActivity(MouseActivity.class).setup();
 		activity = controller.get();
 		for (int i = 0; i < 200 && MouseActivity.sendCommandHandler == null; i++)
-			SystemClock.sleep(10);
+			Dongle.sleep(10);
 		return activity;
 	}
 
@@ -211,7 +211,7 @@ public class MouseTest {
 		finger(MotionEvent.ACTION_UP, 121, 114);
 		idle(400);
 		activity.findViewById(R.id.mouse_btn_scroll_up).performClick();
-		SystemClock.sleep(50);
+		Dongle.sleep(50);
 		assertNull(hid_structure.MouseData);
 	}
 
