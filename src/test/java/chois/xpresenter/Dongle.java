@@ -134,6 +134,7 @@ public class Dongle {
 		@Override
 		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 			reports.add(characteristic.getValue().clone());
+			app.onCharacteristicWrite(gatt, characteristic, status);
 		}
 	}
 
