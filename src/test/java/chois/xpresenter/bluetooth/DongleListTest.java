@@ -12,7 +12,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -28,6 +27,7 @@ import chois.xpresenter.customListView.PullToRefreshListView;
 import chois.xpresenter.customListView.devicenameView;
 import chois.xpresenter.main.MouseActivity;
 import chois.xpresenter.main.PresentationActivity;
+import chois.xpresenter.main.PresentationTest;
 
 import java.time.Duration;
 
@@ -87,11 +87,6 @@ public class DongleListTest {
 		list.performItemClick(list.getAdapter().getView(at, null, list), at, at);
 	}
 
-	private static void touch(View view, int action, float y) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, y, 0));
-	}
-
 	private static int image(View view) {
 		return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
 	}
@@ -109,7 +104,7 @@ public class DongleListTest {
 		shadowOf(Dongle.adapter()).setEnabled(true);
 		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
 
-		touch(activity.findViewById(R.id.ptr_bg), MotionEvent.ACTION_UP, 0);
+		PresentationTest.touch(activity.findViewById(R.id.ptr_bg), MotionEvent.ACTION_UP, 0);
 		assertTrue(activity.isFinishing());
 		Intent restart = shadowOf(activity).getNextStartedActivity();
 		assertTrue(restart.getBooleanExtra("isReStart", false));
@@ -194,9 +189,9 @@ public class DongleListTest {
 		assertEquals("Desk dongle", rows(activity).getItem(0));
 
 		PullToRefreshListView list = (PullToRefreshListView) list(activity);
-		touch(list, MotionEvent.ACTION_DOWN, 0);
-		touch(list, MotionEvent.ACTION_MOVE, 300);
-		touch(list, MotionEvent.ACTION_UP, 300);
+		PresentationTest.touch(list, MotionEvent.ACTION_DOWN, 0);
+		PresentationTest.touch(list, MotionEvent.ACTION_MOVE, 300);
+		PresentationTest.touch(list, MotionEvent.ACTION_UP, 300);
 		idle();
 		assertEquals(0, rows(activity).getCount());
 		assertTrue(list.isRefreshing());

@@ -53,12 +53,12 @@ public class PresentationTest {
 		Dongle.reset(true);
 	}
 
-	static void touch(View view, int action, float y) {
+	public static void touch(View view, int action, float y) {
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, y, 0));
 	}
 
-	static void tap(View view) {
+	public static void tap(View view) {
 		touch(view, MotionEvent.ACTION_DOWN, 0);
 		touch(view, MotionEvent.ACTION_UP, 0);
 	}
