@@ -148,6 +148,7 @@ public class MouseTest {
 		finger(MotionEvent.ACTION_DOWN, 100, 100);
 		finger(MotionEvent.ACTION_UP, 100, 100);
 		idle(400);
+		dongle.awaitReports(4);
 		finger(MotionEvent.ACTION_DOWN, 100, 100);
 		finger(MotionEvent.ACTION_MOVE, 121, 100);
 		assertReports(new int[][] { { 1, 0, 0, 0 }, { 1, 30, 0, 0 }, { 1, 0, 0, 0 }, { 0, 0, 0, 0 }, { 0, 30, 0, 0 } });
