@@ -56,15 +56,20 @@ public class DongleListTest {
 		pref = RuntimeEnvironment.getApplication().getSharedPreferences("introPass", 0);
 	}
 
-	/** Creates the screen, lets its BLE start-up thread finish, then starts it. */
-	static DongleListActivity open(Intent intent) {
+	/** Creates the screen and lets its BLE start-up thread finish. */
+	private static ActivityController<DongleListActivity> create(Intent intent) {
 		final ActivityController<DongleListActivity> controller = Robolectric.buildActivity(DongleListActivity.class, intent);
 		Dongle.andWaitForThreads(new Runnable() {
 			public void run() {
 				controller.create();
 			}
 		});
-		DongleListActivity activity = controller.start().resume().visible().get();
+		return controller;
+	}
+
+	/** Creates the screen, lets its BLE start-up thread finish, then starts it. */
+	static DongleListActivity open(Intent intent) {
+		DongleListActivity activity = create(intent).start().resume().visible().get();
 		idle();
 		return activity;
 	}
@@ -110,12 +115,7 @@ public class DongleListTest {
 		assertTrue(restart.getBooleanExtra("isReStart", false));
 
 		BleSingletonGoogleApi.getInstance().scan(false);
-		final ActivityController<DongleListActivity> again = Robolectric.buildActivity(DongleListActivity.class, restart);
-		Dongle.andWaitForThreads(new Runnable() {
-			public void run() {
-				again.create();
-			}
-		});
+		create(restart);
 		assertTrue(shadowOf(Dongle.adapter()).getLeScanCallbacks().isEmpty());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(1, shadowOf(Dongle.adapter()).getLeScanCallbacks().size());
