@@ -67,8 +67,9 @@ public class BleSingletonGoogleApi {
     }
 
     /**
-     * Must succeed before scan(), which uses bluetoothAdapter without a null check. connect()
-     * still uses the context set by initBleSingleton, not the one passed here.
+     * DongleListActivity runs this in onCreate, before onStart's scan(), which uses
+     * bluetoothAdapter without a null check. connect() still uses the context set by
+     * initBleSingleton, not the one passed here.
      */
     public boolean startBle(Context context) {
         bluetoothManager =

@@ -120,8 +120,8 @@ public class DongleListActivity extends Activity implements
 
 		isReStart = getIntent().getBooleanExtra("isReStart", false);
 
-		// The singleton is set up with this activity as context and callback before init() starts
-		// the BLE thread that uses it.
+		// The singleton is set up with this activity as context and callback before init() runs
+		// the BLE start-up that uses it.
 		if (checkDeviceApi18()) {
 			BleSingletonGoogleApi.getInstance().initBleSingleton(this, this);
 		} else {
@@ -203,23 +203,18 @@ public class DongleListActivity extends Activity implements
 	}
 
 	private void initBleAndScan() {
-		new Thread(new Runnable() {
-			public void run() {
+		Log.d(TAG,
+				"initBleAndScan is running Thread name : "
+						+ Thread.currentThread().getName());
 
-				Log.d(TAG,
-						"initBleAndScan is running Thread name : "
-								+ Thread.currentThread().getName());
-
-				// BLE start-up runs on a new worker thread, so it does not hold up onCreate.
-				if (checkDeviceApi18()) {
-					initBleApi18();
-				} else {
-					if (!BleSingleton.getInstance().startBle()) {
-						Log.e(TAG, "startBle() failed");
-					}
-				}
+		// BLE start-up runs here, within onCreate, so it has run before onStart's first scan.
+		if (checkDeviceApi18()) {
+			initBleApi18();
+		} else {
+			if (!BleSingleton.getInstance().startBle()) {
+				Log.e(TAG, "startBle() failed");
 			}
-		}).start();
+		}
 	}
 
 	// device list (Custom List View(PullToRefreshListView xml)

@@ -29,6 +29,7 @@ import chois.xpresenter.main.MouseActivity;
 import chois.xpresenter.main.PresentationActivity;
 import chois.xpresenter.main.PresentationTest;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -56,20 +57,9 @@ public class DongleListTest {
 		pref = RuntimeEnvironment.getApplication().getSharedPreferences("introPass", 0);
 	}
 
-	/** Creates the screen and lets its BLE start-up thread finish. */
-	private static ActivityController<DongleListActivity> create(Intent intent) {
-		final ActivityController<DongleListActivity> controller = Robolectric.buildActivity(DongleListActivity.class, intent);
-		Dongle.andWaitForThreads(new Runnable() {
-			public void run() {
-				controller.create();
-			}
-		});
-		return controller;
-	}
-
-	/** Creates the screen, lets its BLE start-up thread finish, then starts it. */
+	/** Creates, starts and resumes the screen as Android does, with no wait between. */
 	static DongleListActivity open(Intent intent) {
-		DongleListActivity activity = create(intent).start().resume().visible().get();
+		DongleListActivity activity = Robolectric.buildActivity(DongleListActivity.class, intent).setup().get();
 		idle();
 		return activity;
 	}
@@ -115,10 +105,22 @@ public class DongleListTest {
 		assertTrue(restart.getBooleanExtra("isReStart", false));
 
 		BleSingletonGoogleApi.getInstance().scan(false);
-		create(restart);
+		Robolectric.buildActivity(DongleListActivity.class, restart).create();
 		assertTrue(shadowOf(Dongle.adapter()).getLeScanCallbacks().isEmpty());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(1, shadowOf(Dongle.adapter()).getLeScanCallbacks().size());
+	}
+
+	@Test
+	public void opensAndScansEachTimeWithANewSingleton() throws Exception {
+		Field instance = BleSingletonGoogleApi.class.getDeclaredField("uniqueInstance");
+		instance.setAccessible(true);
+		for (int i = 0; i < 20; i++) {
+			instance.set(null, null);
+			ActivityController<DongleListActivity> controller = Robolectric.buildActivity(DongleListActivity.class).setup();
+			assertEquals(1, shadowOf(Dongle.adapter()).getLeScanCallbacks().size());
+			controller.pause().stop().destroy();
+		}
 	}
 
 	@Test
