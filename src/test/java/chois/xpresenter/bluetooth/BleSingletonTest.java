@@ -64,13 +64,7 @@ public class BleSingletonTest {
 		dongle.advertise();
 		assertEquals(List.of("registered", "found X-pointer SMART"), heard);
 
-		Dongle.andWaitForThreads(new Runnable() {
-			public void run() {
-				ble.scan(false);
-				ble.connect(dongle.device, false);
-			}
-		});
-		dongle.acceptConnection();
+		connect(ble, dongle);
 		assertEquals("ready", heard.get(2));
 		assertTrue(ble.isConnected());
 		assertEquals(dongle.device.getAddress(), ble.getMacAddressOfConnectedDevice());
@@ -90,5 +84,44 @@ public class BleSingletonTest {
 		assertTrue(ble.startBle());
 		assertEquals("registered", heard.get(4));
 		ble.closeProfile();
+	}
+
+	/** Stops the scan and connects to the dongle on the connect thread, as a tap on its row does. */
+	private static void connect(final BleSingleton ble, final Dongle dongle) {
+		Dongle.andWaitForThreads(new Runnable() {
+			public void run() {
+				ble.scan(false);
+				ble.connect(dongle.device, false);
+			}
+		});
+		dongle.acceptConnection();
+	}
+
+	@Test
+	public void reportsGoToTheDongleConnectedAfterASwitch() {
+		// Each case: the first dongle, the second, and which side drops the first.
+		String[][] cases = { { "C0:FF:EE:00:11:01", "C0:FF:EE:00:11:02", "app" },
+				{ "C0:FF:EE:00:11:02", "C0:FF:EE:00:11:01", "app" },
+				{ "C0:FF:EE:00:11:01", "C0:FF:EE:00:11:02", "dongle" } };
+		for (String[] each : cases) {
+			Dongle.reset(true);
+			Dongle dropped = new Dongle(each[0], "X-pointer SMART");
+			Dongle now = new Dongle(each[1], "X-pointer SMART");
+			BleSingleton ble = BleSingleton.getInstance();
+			ble.closeProfile();
+			ble.initBleSingleton(RuntimeEnvironment.getApplication(), screen);
+			ble.startBle();
+			connect(ble, dropped);
+			if (each[2].equals("app"))
+				ble.disconnectIfAny();
+			else
+				dropped.drop();
+			shadowOf(Looper.getMainLooper()).idle();
+			connect(ble, now);
+			assertEquals(now.device.getAddress(), ble.getMacAddressOfConnectedDevice());
+			ble.send(new byte[] { (byte) 0xA1, 7 });
+			assertEquals(0, dropped.reports.size());
+			assertEquals(1, now.reports.size());
+		}
 	}
 }

@@ -53,7 +53,7 @@ public class BluetoothGatt implements BluetoothProfile {
 	}
 
 	public void cancelConnection(BluetoothDevice device) {
-		android.bluetooth.BluetoothGatt link = links.get(device.getAddress());
+		android.bluetooth.BluetoothGatt link = links.remove(device.getAddress());
 		if (link != null)
 			link.disconnect();
 	}
@@ -123,6 +123,8 @@ public class BluetoothGatt implements BluetoothProfile {
 	private final android.bluetooth.BluetoothGattCallback linkCallback = new android.bluetooth.BluetoothGattCallback() {
 		@Override
 		public void onConnectionStateChange(android.bluetooth.BluetoothGatt gatt, int status, int newState) {
+			if (newState == STATE_DISCONNECTED)
+				links.values().remove(gatt);
 			if (callback != null)
 				callback.onConnectionStateChange(gatt.getDevice(), status, newState);
 		}
