@@ -2,7 +2,6 @@ package chois.xpresenter.main;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.SeekBar;
 
 import chois.xpresenter.Dongle;
@@ -216,19 +216,35 @@ public class MouseTest {
 		assertNull(hid_structure.MouseData);
 	}
 
+	/** The activity's window as it is drawn now. */
+	private Bitmap window() {
+		View decor = activity.getWindow().getDecorView();
+		Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(shot));
+		return shot;
+	}
+
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void pointerIsDrawnUnderTheFingerAndRemovedOnLift() {
 		open(false);
-		Bitmap screen = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
-		finger(MotionEvent.ACTION_DOWN, 100, 200);
-		activity.mouseCanvasView.draw(new Canvas(screen));
-		assertNotEquals(0, screen.getPixel(100, 200));
-		assertEquals(0, screen.getPixel(160, 200));
-		finger(MotionEvent.ACTION_UP, 100, 200);
-		screen.eraseColor(0);
-		activity.mouseCanvasView.draw(new Canvas(screen));
-		assertEquals(0, screen.getPixel(100, 200));
+		Bitmap before = window();
+		long now = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 60, 136, 0));
+		Bitmap touched = window();
+		int left = touched.getWidth(), top = touched.getHeight(), right = -1, bottom = -1;
+		for (int y = 0; y < touched.getHeight(); y++)
+			for (int x = 0; x < touched.getWidth(); x++)
+				if (touched.getPixel(x, y) != before.getPixel(x, y)) {
+					left = Math.min(left, x);
+					right = Math.max(right, x);
+					top = Math.min(top, y);
+					bottom = Math.max(bottom, y);
+				}
+		assertEquals(60, (left + right) / 2f, 3);
+		assertEquals(136, (top + bottom) / 2f, 3);
+		activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 60, 136, 0));
+		assertTrue(window().sameAs(before));
 	}
 
 	@Test
