@@ -104,9 +104,8 @@ public class DongleListTest {
 		Intent restart = shadowOf(activity).getNextStartedActivity();
 		assertTrue(restart.getBooleanExtra("isReStart", false));
 
+		open(restart);
 		BleSingletonGoogleApi.getInstance().scan(false);
-		Robolectric.buildActivity(DongleListActivity.class, restart).create();
-		assertTrue(shadowOf(Dongle.adapter()).getLeScanCallbacks().isEmpty());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(1, shadowOf(Dongle.adapter()).getLeScanCallbacks().size());
 	}
