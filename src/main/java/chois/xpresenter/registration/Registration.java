@@ -200,11 +200,9 @@ public class Registration extends Activity implements OnFocusChangeListener {
 		if(isEmail && isSN) {
 			
 
-			edit.putString("email", etxEmail.getText().toString());
-			edit.putString("sn", etxSN.getText().toString());
+			// The e-mail, the serial and isRegister are stored once the server has taken them.
 			edit.putString("countryName", spnCountry.getSelectedItem().toString());
 			edit.putInt("countryPosition", spnCountry.getSelectedItemPosition());
-			edit.putBoolean("isRegister", true);
 			edit.commit();
 			
 	
@@ -226,18 +224,16 @@ public class Registration extends Activity implements OnFocusChangeListener {
 		
 		String sn = (String) etxSN.getText().toString();
 
-		if (!sn.equals("")) {
-			if (sn.length() != 0) {
-				if(!this.isEnableSN(sn)){
-					etxSN.setHint(R.string.sn_error);
-					etxSN.setText("");
-					result = false;
-				} 
-			} else {
-				etxSN.setHint(R.string.sn_msg);
+		if (sn.length() != 0) {
+			if(!this.isEnableSN(sn)){
+				etxSN.setHint(R.string.sn_error);
 				etxSN.setText("");
 				result = false;
-			}
+			} 
+		} else {
+			etxSN.setHint(R.string.sn_msg);
+			etxSN.setText("");
+			result = false;
 		}
 			
 		return result;
@@ -260,18 +256,16 @@ public class Registration extends Activity implements OnFocusChangeListener {
 		boolean result = true;
 		String add = (String) etxEmail.getText().toString();
 
-		if (!add.equals("")) {
-			if (add.split("@").length != 2 || add.split("\\.").length != 2) {
+		if (add.split("@").length != 2 || add.split("\\.").length < 2) {
 
-				if (add.length() != 0) {
-					etxEmail.setHint(R.string.email_error);
-					etxEmail.setText("");
-					result = false;
-				} else {
-					etxEmail.setHint(R.string.email_msg);
-					etxEmail.setText("");
-					result = false;
-				}
+			if (add.length() != 0) {
+				etxEmail.setHint(R.string.email_error);
+				etxEmail.setText("");
+				result = false;
+			} else {
+				etxEmail.setHint(R.string.email_msg);
+				etxEmail.setText("");
+				result = false;
 			}
 		}
 
@@ -324,6 +318,8 @@ public class Registration extends Activity implements OnFocusChangeListener {
 	};
 	
 	private void dismissProgerssForTimeOver() {
+		// An earlier attempt's time-out is dropped, so it cannot cancel this attempt.
+		timeOverHandler.removeMessages(0);
 		timeOverHandler.sendEmptyMessageDelayed(0, 5000);
 	}
 
@@ -392,6 +388,8 @@ public class Registration extends Activity implements OnFocusChangeListener {
 				
 				Log.w("register", "Exception e");
 				e.printStackTrace();
+				// A reply cut off while reading is a failed registration, not a short answer.
+				throw e;
 			}
 
 			
@@ -407,6 +405,8 @@ public class Registration extends Activity implements OnFocusChangeListener {
 				progress.cancel();
 			if (msg.what == 0) {
 
+				edit.putString("email", email);
+				edit.putString("sn", sn);
 				edit.putBoolean("isRegister", true);
 				edit.commit();
 				
@@ -416,6 +416,7 @@ public class Registration extends Activity implements OnFocusChangeListener {
 
 			} 
 			else if(msg.what ==1){
+				Toast.makeText(Registration.this, getResources().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 				Log.w("register", "\u5360\uc3d9\uc619\u5360\uc3d9\uc619\u5360\uc3d9\uc619\u5360\uc3d9\uc619\u5360\uc3d9\uc619\u5360\ufffd");
 			}
 			

@@ -159,7 +159,7 @@ public class RegistrationFirst extends Activity {
 		boolean result = false;
 		String add = (String) etxEmail.getText().toString();
 
-		if (add.split("@").length != 2 || add.split("\\.").length != 2) {
+		if (add.split("@").length != 2 || add.split("\\.").length < 2) {
 			
 			if (add.length() != 0 && !add.equals(this.getResources().getText(R.string.empty_error))) 
 				etxEmail.setText(R.string.email_error);

@@ -56,4 +56,9 @@ public class RegistrationFirstHelp extends Activity {
 		finish();
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		soundpool.release();
+	}
 }

@@ -76,4 +76,10 @@ public class RegistrationHelp extends Activity {
 		img_ok.setImageResource(R.drawable.help_back_over);
 		finish();
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		soundpool.release();
+	}
 }

@@ -180,8 +180,9 @@ public class RegistrationSecond extends Activity {
 	 }
 	
 	private void dismissProgerssForTimeOver() {
-		// This message is never removed. If it fires after the dialog was dismissed, isShowing is
-		// false and nothing happens.
+		// An earlier attempt's time-out is dropped, so it cannot cancel this attempt. If it fires
+		// after the dialog was dismissed, isShowing is false and nothing happens.
+		timeOverHandler.removeMessages(0);
 		timeOverHandler.sendEmptyMessageDelayed(0, 5000);
 
 	}
@@ -268,7 +269,7 @@ public class RegistrationSecond extends Activity {
 						response.getEntity().getContent(), "euc-kr"));
 
 				// Line breaks are dropped, so a multi-line reply becomes one string. If reading
-				// fails, whatever was read so far is returned.
+				// fails, the exception reaches DataRegister, which reports a failed registration.
 				while (true) {
 					String line = br.readLine();
 					if (line == null)
@@ -280,6 +281,7 @@ public class RegistrationSecond extends Activity {
 			} catch (Exception e) {
 				Log.w("register", "Exception e");
 				e.printStackTrace();
+				throw e;
 			}
 			return html.toString();
 		}
@@ -307,6 +309,8 @@ public class RegistrationSecond extends Activity {
 				finish();
 				// 제품등록이 실패하면 처리하는 부분이긴 한데 서버상 문제로 사용되는 부분은 없는듯
 			} else if (msg.what == 1) {
+				Toast.makeText(RegistrationSecond.this,
+						getResources().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 				Log.w("register", "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
 			}
 

@@ -76,4 +76,10 @@ public class RegistrationSecondHelp extends Activity {
 		btn_ok.setImageResource(R.drawable.help_back_over);
 		this.finish();
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		soundpool.release();
+	}
 }

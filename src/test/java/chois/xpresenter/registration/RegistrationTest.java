@@ -80,8 +80,8 @@ public class RegistrationTest {
 
 	@Test
 	public void firstStepStoresValidEntriesAndOpensSecondStep() {
-		RegistrationFirst activity = first("user@mail.com", "xps2012345678a");
-		assertEquals("user@mail.com", pref.getString("email", null));
+		RegistrationFirst activity = first("first.last@mail.co.uk", "xps2012345678a");
+		assertEquals("first.last@mail.co.uk", pref.getString("email", null));
 		assertEquals("xps2012345678a", pref.getString("sn", null));
 		assertEquals(RegistrationSecond.class, next(activity));
 		assertTrue(activity.isFinishing());
@@ -158,25 +158,49 @@ public class RegistrationTest {
 		assertNull(activity.dataRegister);
 
 		activity = Robolectric.buildActivity(Registration.class).setup().get();
-		((EditText) activity.findViewById(R.id.reg_mail)).setText("other@mail.com");
+		((EditText) activity.findViewById(R.id.reg_mail)).setText("other.name@mail.co.uk");
 		click(activity, R.id.reg_ok);
 		activity.dataRegister.join();
 		idle();
-		assertEquals("other@mail.com", server.registrations().get(0).get("xemail"));
-		assertEquals("other@mail.com", pref.getString("email", null));
+		assertEquals("other.name@mail.co.uk", server.registrations().get(0).get("xemail"));
+		assertEquals("other.name@mail.co.uk", pref.getString("email", null));
 		assertTrue(activity.isFinishing());
 	}
 
 	@Test
-	public void userInfoRejectsBadSerial() {
+	public void userInfoStoresNothingWhenThePostFails() throws Exception {
+		server.stop();
+		Registration activity = Robolectric.buildActivity(Registration.class).setup().get();
+		((EditText) activity.findViewById(R.id.reg_mail)).setText("user@mail.com");
+		((EditText) activity.findViewById(R.id.reg_sn)).setText("XPS2012345678A");
+		click(activity, R.id.reg_ok);
+		activity.dataRegister.join();
+		idle();
+		assertFalse(pref.getBoolean("isRegister", false));
+		assertFalse(pref.contains("email"));
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void userInfoRejectsBadSerialAndEmptyFields() {
 		Registration activity = Robolectric.buildActivity(Registration.class).setup().get();
 		EditText sn = (EditText) activity.findViewById(R.id.reg_sn);
+		EditText mail = (EditText) activity.findViewById(R.id.reg_mail);
+		mail.setText("user@mail.com");
 		sn.setText("XPA2012345678A");
 		click(activity, R.id.reg_ok);
 		assertEquals("", sn.getText().toString());
 		assertEquals(activity.getString(R.string.sn_error), sn.getHint().toString());
 		assertFalse(activity.isFinishing());
 		assertFalse(pref.contains("sn"));
+
+		mail.setText("");
+		click(activity, R.id.reg_ok);
+		assertEquals(activity.getString(R.string.email_msg), mail.getHint().toString());
+		assertEquals(activity.getString(R.string.sn_msg), sn.getHint().toString());
+		assertFalse(activity.isFinishing());
+		assertNull(activity.dataRegister);
+		assertFalse(pref.getBoolean("isRegister", false));
 	}
 
 	@Test
