@@ -122,10 +122,12 @@ public class BleSingleton {
         Log.i(TAG, "connect");
         if (bluetoothGatt != null) {
             Log.i(TAG, "invoke bluetootGatt.connect");
+            // The thread uses the proxy checked here, even if the field is cleared before it runs.
+            final BluetoothGatt gatt = bluetoothGatt;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    boolean result = bluetoothGatt.connect(device, autoconnect);
+                    boolean result = gatt.connect(device, autoconnect);
                     if (result) {
                         Log.i(TAG, "SUCCESS: connection attempt succeeded");
                         connectedDevice = device;

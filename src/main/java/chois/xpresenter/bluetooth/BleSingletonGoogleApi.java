@@ -256,6 +256,8 @@ public class BleSingletonGoogleApi {
                 Log.d(TAG, "disconnected from " + gatt.getDevice().getName());
                 connectedDevice = null;
                 connectedCharacteristic = null;
+                // The dropped client is closed before the field lets go of it.
+                gatt.close();
                 bluetoothGatt = null;
                 if (bluetoothGattCallbackInterface != null) {
                     bluetoothGattCallbackInterface.onConnectionStateChangeInvokedBecauseOfDisconnection(gatt.getDevice());

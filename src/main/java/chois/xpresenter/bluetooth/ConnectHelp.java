@@ -205,4 +205,10 @@ public class ConnectHelp  extends Activity implements OnGestureListener{
 		img_ok.setImageResource(R.drawable.help_back_over);
 		finish();
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		soundpool.release();
+	}
 }

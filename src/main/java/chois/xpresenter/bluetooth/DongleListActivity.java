@@ -182,7 +182,9 @@ public class DongleListActivity extends Activity implements
 		isVibration = pref.getBoolean("vibration", true);
 		isSound = pref.getBoolean("sound", true);
 		// The pool plays one stream at a time. It is rebuilt each time this runs, including on
-		// every onStart.
+		// every onStart, and the one it replaces is released.
+		if (soundpool != null)
+			soundpool.release();
 		soundpool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
 		mVib = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 		soundresource = soundpool.load(this, R.raw.ddok, 1);
@@ -326,7 +328,9 @@ public class DongleListActivity extends Activity implements
 			// The default 0 points at the first row when no row was saved.
 			int ConnetingDongle = pref.getInt("selectedItemNum", 0);
 
-			if (resultCode == RESULT_OK) { // 장치명 수정을 했을 경우
+			// A disconnect may have emptied the lists while the pop-up was open; the rename
+			// then has no row left to name.
+			if (resultCode == RESULT_OK && ConnetingDongle < macList.size()) { // 장치명 수정을 했을 경우
 				String name = intent.getExtras().getString("newDevicename",
 						"X-pointer");
 

@@ -157,12 +157,16 @@ public class DongleListTest {
 		assertEquals(activity.getString(R.string.disconnected), ShadowToast.getTextOfLatestToast());
 		idle();
 		assertFalse(BleSingletonGoogleApi.getInstance().isConnected());
+		assertTrue(shadowOf(shadowOf(first.device).getBluetoothGatts().get(0)).isClosed());
 		assertEquals(0, rows(activity).getCount());
 		assertFalse(shadowOf(Dongle.adapter()).getLeScanCallbacks().isEmpty());
 	}
 
-	/** Opens the rename pop-up from the row's arrow and answers it with the given button. */
-	private void rename(DongleListActivity activity, int button, String name) {
+	/**
+	 * Opens the rename pop-up from the row's arrow and answers it with the given button; a given
+	 * dongle drops its link while the pop-up is open.
+	 */
+	private void rename(DongleListActivity activity, int button, String name, Dongle drops) {
 		list(activity).layout(0, 0, 320, 400);
 		View arrow = list(activity).getChildAt(1).findViewById(R.id.devicename_img);
 		arrow.performClick();
@@ -175,6 +179,8 @@ public class DongleListTest {
 			((EditText) popup.findViewById(R.id.devicename_view_name)).setText(name);
 		popup.findViewById(button).performClick();
 		assertTrue(popup.isFinishing());
+		if (drops != null)
+			drops.drop();
 		shadowOf(activity).receiveResult(request, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
 	}
 
@@ -183,9 +189,9 @@ public class DongleListTest {
 		DongleListActivity activity = open(new Intent());
 		first.advertise();
 		idle();
-		rename(activity, R.id.devicename_view_cancel, "Ignored");
+		rename(activity, R.id.devicename_view_cancel, "Ignored", null);
 		assertEquals("X-pointer SMART", rows(activity).getItem(0));
-		rename(activity, R.id.devicename_view_ok, "Desk dongle");
+		rename(activity, R.id.devicename_view_ok, "Desk dongle", null);
 		assertEquals("Desk dongle", pref.getString(first.device.getAddress(), null));
 		assertEquals("Desk dongle", rows(activity).getItem(0));
 
@@ -207,15 +213,23 @@ public class DongleListTest {
 		DongleListActivity activity = open(new Intent());
 		first.advertise();
 		idle();
-		rename(activity, R.id.devicename_view_ok, "Desk dongle");
+		rename(activity, R.id.devicename_view_ok, "Desk dongle", null);
 		tapRow(activity, 0);
 		first.acceptConnection();
 		idle();
-		rename(activity, R.id.devicename_view_clear, null);
+		rename(activity, R.id.devicename_view_clear, null, null);
 		idle();
 		assertFalse(BleSingletonGoogleApi.getInstance().isConnected());
 		assertNull(pref.getString(first.device.getAddress(), null));
 		assertEquals(0, rows(activity).getCount());
+
+		first.advertise();
+		tapRow(activity, 0);
+		first.acceptConnection();
+		idle();
+		rename(activity, R.id.devicename_view_ok, "Late name", first);
+		assertEquals(0, rows(activity).getCount());
+		assertNull(pref.getString(first.device.getAddress(), null));
 	}
 
 	@Test
