@@ -72,7 +72,8 @@ public class MouseActivity extends Activity implements
 
 	int soundresource;// 사운드 변수 지정
 
-	static Handler sendCommandHandler = null;
+	// Each screen has its own sender thread; volatile, as that thread sets it.
+	volatile Handler sendCommandHandler = null;
 
 	LinearLayout parent_linear;
 	FrameLayout mouseframe;
@@ -709,6 +710,7 @@ public class MouseActivity extends Activity implements
 		// and is not removed itself.
 		sendCommandHandler.removeCallbacksAndMessages(null);
 		sendCommandHandler.sendEmptyMessage(LOOP_END_MESSAGE);
+		soundpool.release();
 	}
 
 	@Override

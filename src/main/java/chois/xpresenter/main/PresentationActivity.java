@@ -384,8 +384,8 @@ public class PresentationActivity extends Activity implements BluetoothGattCallb
                         actSoundAndVib(1);
 
                         // The music stream is raised to its maximum only while the tone plays. On
-                        // release it is set back to originVol, which is read once in init, so
-                        // volume changes made after creation are overwritten.
+                        // release it is set back to originVol, read here at each press.
+                        originVol = am.getStreamVolume(streamTypeMusic);
                         am.setStreamVolume(streamTypeMusic, maxVol, AudioManager.FLAG_PLAY_SOUND);
                         mPlayer.seekTo(1);//파일에 1번 포커스를 두고 재생한다.
                         mPlayer.start();
@@ -551,9 +551,10 @@ public class PresentationActivity extends Activity implements BluetoothGattCallb
                             // and 300 ms off, which gives three pulses. A repeat index of -1 plays
                             // it only once.
                             mVib.vibrate(new long[]{300, 300, 300, 300, 300, 300}, -1);
-                            // onFinish is called directly here so that mTimer becomes null and the
-                            // digits can be tapped again. The countdown keeps running until its
-                            // own end, but later ticks see time below 0 and do not vibrate again.
+                            // The countdown is cancelled, so its margin tick and its own onFinish
+                            // never run, and onFinish is called directly here so that mTimer
+                            // becomes null and the digits can be tapped again.
+                            cancel();
                             mTimer.onFinish();
                         }
                     } else {
@@ -712,17 +713,11 @@ public class PresentationActivity extends Activity implements BluetoothGattCallb
     // onPause()에서 headSetConnectReceiver를 해제한다.
     private void onPauseHelper() {
         // This unregisters the receiver that onResume registers, so each resume/pause pair
-        // registers it exactly once.
-        new Thread(new Runnable() {
-
-            @Override
-            public void run() {
-                if (headSetConnectReceiver != null) {
-                    unregisterReceiver(headSetConnectReceiver);
-                }
-            }
-
-        }).start();
+        // registers it exactly once. It runs here, before onPause returns, so it cannot remove the
+        // registration of the next onResume.
+        if (headSetConnectReceiver != null) {
+            unregisterReceiver(headSetConnectReceiver);
+        }
     }
 
 
@@ -733,6 +728,7 @@ public class PresentationActivity extends Activity implements BluetoothGattCallb
         // so a restarted screen shows where the timer stopped.
         edit.putInt("TimerData", time);
         edit.commit();
+        soundpool.release();
         onDestroyHelper();
     }
 
@@ -789,9 +785,10 @@ public class PresentationActivity extends Activity implements BluetoothGattCallb
     BroadcastReceiver headSetConnectReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // A state of 1 marks the wired jack as plugged in, 2 is ignored, and any other value,
-            // including a missing one read as 0, marks it unplugged.
-            int status = intent.getExtras().getInt("state");
+            // A state of 1 marks the wired jack as plugged in, 2 is ignored, and any other value
+            // marks it unplugged. A missing state, as in the Bluetooth headset broadcast, reads as
+            // 2 and is ignored.
+            int status = intent.getIntExtra("state", 2);
 
             if (status == 2) {
                 // state 2 is ignored
@@ -938,9 +935,9 @@ public class PresentationActivity extends Activity implements BluetoothGattCallb
             Intent intentDongle = new Intent(this, DongleListActivity.class);
             intentDongle.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intentDongle);
+            return true;
         }
-        // Every key event is reported as handled, so keys other than back also get no default
-        // handling.
-        return true;
+        // Other keys, such as the volume keys, get their default handling.
+        return super.onKeyDown(keyCode, event);
     }
 }

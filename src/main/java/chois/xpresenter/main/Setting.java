@@ -380,4 +380,10 @@ public class Setting extends Activity {
 		// Polling stops while paused, and onResume starts a fresh timer.
 		mTimer.cancel();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		soundpool.release();
+	}
 }

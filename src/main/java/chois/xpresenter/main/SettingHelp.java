@@ -217,4 +217,10 @@ public class SettingHelp extends Activity implements OnGestureListener {
 
 		super.onPause();
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		soundpool.release();
+	}
 }

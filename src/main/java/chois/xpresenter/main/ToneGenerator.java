@@ -36,7 +36,8 @@ public class ToneGenerator implements AudioTrack.OnPlaybackPositionUpdateListene
         }
     }
 
-    public void playWave() {
+    // Synchronized with turning the laser off, so two quick starts share one track.
+    public synchronized void playWave() {
         if(audioTrack == null){
             audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
                     44100, AudioFormat.CHANNEL_OUT_STEREO,
@@ -66,6 +67,13 @@ public class ToneGenerator implements AudioTrack.OnPlaybackPositionUpdateListene
             }).start();
         } else {
             Log.w("on", "setLaser false");
+            synchronized (this) {
+                if (audioTrack != null) {
+                    audioTrack.stop();
+                    audioTrack.release();
+                    audioTrack = null;
+                }
+            }
         }
     }
 
@@ -74,9 +82,9 @@ public class ToneGenerator implements AudioTrack.OnPlaybackPositionUpdateListene
     }
 
     @Override
-    public void onPeriodicNotification(AudioTrack track) {
+    public synchronized void onPeriodicNotification(AudioTrack track) {
 
-        if(laserOn){
+        if(laserOn && audioTrack != null){
             audioTrack.play();
             audioTrack.write(samples, 0, samples.length);
         }

@@ -55,10 +55,9 @@ public class MouseTest {
 			dongle = Dongle.connected(context);
 		else
 			Dongle.reset(true);
-		MouseActivity.sendCommandHandler = null;
 		controller = Robolectric.buildActivity(MouseActivity.class).setup();
 		activity = controller.get();
-		for (int i = 0; i < 200 && MouseActivity.sendCommandHandler == null; i++)
+		for (int i = 0; i < 200 && activity.sendCommandHandler == null; i++)
 			Dongle.sleep(10);
 		return activity;
 	}

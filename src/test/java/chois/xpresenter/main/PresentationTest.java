@@ -51,6 +51,8 @@ public class PresentationTest {
 		context = RuntimeEnvironment.getApplication();
 		pref = context.getSharedPreferences("introPass", 0);
 		Dongle.reset(true);
+		// Static, so it outlives each test's screens.
+		PresentationActivity.isJackPluggedIn = false;
 	}
 
 	public static void touch(View view, int action, float y) {
@@ -161,6 +163,22 @@ public class PresentationTest {
 		idle(0);
 		touch(laser, MotionEvent.ACTION_DOWN, 0);
 		assertFalse(shadowOf(activity.mPlayer).isReallyPlaying());
+	}
+
+	@Test
+	public void headsetHeardAfterQuickPausesAndResumes() {
+		ActivityController<PresentationActivity> controller = Robolectric.buildActivity(PresentationActivity.class).setup();
+		Intent plug = new Intent("android.intent.action.HEADSET_PLUG");
+		for (int i = 0; i < 20; i++) {
+			controller.pause();
+			assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(plug));
+			controller.resume();
+			assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(plug));
+		}
+		context.sendBroadcast(new Intent(plug).putExtra("state", 1));
+		idle(0);
+		touch(controller.get().findViewById(R.id.btn_presentation_laser), MotionEvent.ACTION_DOWN, 0);
+		assertTrue(shadowOf(controller.get().mPlayer).isReallyPlaying());
 	}
 
 	private static void assertDigits(Activity activity, int... digits) {
