@@ -62,8 +62,8 @@ public class BleSingleton {
         boolean profileProxyResult;
         if (bluetoothGatt == null) {
             Log.i(TAG, "initBleSingleton()");
-            // 7 is the GATT profile
-            profileProxyResult = BluetoothGattAdapter.getProfileProxy(context, profileServiceListener, 7);
+            profileProxyResult = BluetoothGattAdapter.getProfileProxy(context, profileServiceListener,
+                BluetoothGattAdapter.GATT);
         } else {
             profileProxyResult = true;
         }
@@ -156,8 +156,7 @@ public class BleSingleton {
      */
     public void closeProfile() {
         Log.d(TAG, "closeProfile():");
-        // 7 is the GATT profile
-        BluetoothGattAdapter.closeProfileProxy(7, bluetoothGatt);
+        BluetoothGattAdapter.closeProfileProxy(BluetoothGattAdapter.GATT, bluetoothGatt);
         if (bluetoothGatt != null) {
             Log.d(TAG, "unregisterApp");
             bluetoothGatt.unregisterApp();

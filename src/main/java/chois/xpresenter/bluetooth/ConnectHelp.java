@@ -70,7 +70,7 @@ public class ConnectHelp  extends Activity implements OnGestureListener{
 		
 		// The sound and vibration switches are read from this "introPass" preferences file, and
 		// both default to on when unset.
-		pref = getSharedPreferences("introPass", 0);
+		pref = getSharedPreferences("introPass", MODE_PRIVATE);
 		InitSound();
 	}
 	

@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -166,7 +167,7 @@ public class DongleListActivity extends Activity implements
 
 	private void init() {
 		Log.d(TAG, "init()");
-		pref = getSharedPreferences("introPass", 0);
+		pref = getSharedPreferences("introPass", MODE_PRIVATE);
 		edit = pref.edit();
 
 		imgPT = (ImageView) findViewById(R.id.setdevice_btn_pt);
@@ -241,7 +242,7 @@ public class DongleListActivity extends Activity implements
 																			// 직접수정
 		devicelist.setAdapter(myAdapter);
 		// Divider
-		devicelist.setDivider(new ColorDrawable(0x00000000));
+		devicelist.setDivider(new ColorDrawable(Color.TRANSPARENT));
 		// The divider is transparent and 20 px tall, so it only adds spacing between rows.
 		devicelist.setDividerHeight(20);
 		// CLick
@@ -342,9 +343,8 @@ public class DongleListActivity extends Activity implements
 				list.get(ConnetingDongle).setName(name);
 				refreshAdapter();
 
-			} else if (resultCode == 1) { // 삭제버튼을 눌러 장치삭제 할 경우
+			} else if (resultCode == RESULT_FIRST_USER) { // 삭제버튼을 눌러 장치삭제 할 경우
 
-				// Result code 1 differs from both RESULT_OK (-1) and RESULT_CANCELED (0).
 				try {
 					String addr;
 

@@ -2,6 +2,7 @@ package chois.xpresenter.customListView;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -16,7 +17,8 @@ import chois.xpresenter.R;
 import chois.xpresenter.bluetooth.DongleListActivity;
 
 /**
- * Rename dialog. It returns RESULT_OK with "newDevicename", 0 on cancel and 1 on clear.
+ * Rename dialog. It returns RESULT_OK with "newDevicename", RESULT_CANCELED on cancel and
+ * RESULT_FIRST_USER on clear.
  */
 public class devicenameView extends Activity {
 	private EditText etx_name;
@@ -68,7 +70,7 @@ public class devicenameView extends Activity {
 		devicename_view.setPadding(0, getIntent.getIntExtra("pos", 0), 0, 0);
 
 		etx_name = (EditText) findViewById(R.id.devicename_view_name);
-		etx_name.setBackgroundColor(0);
+		etx_name.setBackgroundColor(Color.TRANSPARENT);
 		etx_name.setText(getIntent.getStringExtra("devicename"));
 
 		img_ok = (ImageView) findViewById(R.id.devicename_view_ok);
@@ -100,13 +102,11 @@ public class devicenameView extends Activity {
 			finish();
 		} else if (v.getId() == R.id.devicename_view_cancel) {
 			img_cancel.setImageResource(R.drawable.devicename_cancel_over);
-			// 0 is the same code as RESULT_CANCELED, so the caller sees cancel as a plain
-			// cancellation.
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 		} else if (v.getId() == R.id.devicename_view_clear) {
 			img_clear.setImageResource(R.drawable.devicename_clear_over);
-			setResult(1);
+			setResult(RESULT_FIRST_USER);
 			finish();
 		}
 	}

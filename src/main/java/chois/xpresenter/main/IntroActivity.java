@@ -26,7 +26,7 @@ public class IntroActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.intro);
 
-		pref = getSharedPreferences("introPass", 0);
+		pref = getSharedPreferences("introPass", MODE_PRIVATE);
 		pref.edit().putString("BuildModel",
 				Build.MANUFACTURER.equalsIgnoreCase("samsung") ? Build.MODEL : "Other").commit();
 

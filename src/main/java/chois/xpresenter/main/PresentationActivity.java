@@ -281,7 +281,7 @@ public class PresentationActivity extends Activity implements BluetoothGattCallb
     private void init() {
         //isSpeakerphone initialized
         isSpeakerphone = true;
-        pref = getSharedPreferences("introPass", 0);
+        pref = getSharedPreferences("introPass", MODE_PRIVATE);
         edit = pref.edit();
 
         imgSetting = (ImageView) findViewById(R.id.btn_setting);

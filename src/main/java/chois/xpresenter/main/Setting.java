@@ -98,7 +98,7 @@ public class Setting extends Activity {
 		imgNet = (ImageView) findViewById(R.id.setting_btn_net);
 		imgBack = (ImageView) findViewById(R.id.setting_back);
 
-		pref = getSharedPreferences("introPass", 0);
+		pref = getSharedPreferences("introPass", MODE_PRIVATE);
 		edit = pref.edit();
 
 		buttonListener();

@@ -72,7 +72,7 @@ public class SettingHelp extends Activity implements OnGestureListener {
 		img_dot_04 = (ImageView)findViewById(R.id.setting_help_dot4);
 		
 		flipper = (ViewFlipper) findViewById(R.id.setting_flipper);
-		pref = getSharedPreferences("introPass", 0);
+		pref = getSharedPreferences("introPass", MODE_PRIVATE);
 		InitSound();
 	}
 

@@ -3,6 +3,7 @@ package chois.xpresenter.main;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -59,20 +60,20 @@ public class TimePickerPopUp extends Activity implements OnTouchListener {
 		setContentView(R.layout.time_picker_popup);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		getWindow().setGravity(Gravity.BOTTOM);
-		// ColorDrawable(0) is fully transparent, so only the layout itself is drawn.
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		// The window background is fully transparent, so only the layout itself is drawn.
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		btn_ok = (TextView)findViewById(R.id.time_picker_ok);
 		btn_ok.setOnTouchListener(this);
 		
-		pref = getSharedPreferences("password", 0);
-		pref1 = getSharedPreferences("password1", 0);
+		pref = getSharedPreferences("password", MODE_PRIVATE);
+		pref1 = getSharedPreferences("password1", MODE_PRIVATE);
 
 		// timermain reads pref and pref1, so they must be assigned first.
 		timermain();
 		// The same intent carries the result back when OK is released.
 		intent = getIntent();
-		SharedPreferences pref = getSharedPreferences("password", 0);
-		SharedPreferences pref1 = getSharedPreferences("password1", 0);
+		SharedPreferences pref = getSharedPreferences("password", MODE_PRIVATE);
+		SharedPreferences pref1 = getSharedPreferences("password1", MODE_PRIVATE);
          Save = pref.getInt("password", 0);
          Save1 = pref1.getInt("password1", 0);
 		System.out.println(Save);
@@ -195,8 +196,8 @@ public class TimePickerPopUp extends Activity implements OnTouchListener {
 				mintime = mins.getCurrentItem();
 				sectime = secs.getCurrentItem();
 
-				SharedPreferences pref = getSharedPreferences("password", 0);
-				SharedPreferences pref1 = getSharedPreferences("password1", 0);
+				SharedPreferences pref = getSharedPreferences("password", MODE_PRIVATE);
+				SharedPreferences pref1 = getSharedPreferences("password1", MODE_PRIVATE);
 				SharedPreferences.Editor edit = pref.edit();
 				SharedPreferences.Editor edit1 = pref1.edit();
 				int min = mintime;
