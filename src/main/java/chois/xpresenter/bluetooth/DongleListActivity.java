@@ -293,10 +293,10 @@ public class DongleListActivity extends Activity implements
 						// The tapped row is saved so that onActivityResult can find it again.
 						edit.putInt("selectedItemNum", position);
 						edit.commit();
-						int ConnetingDongle = pref.getInt("selectedItemNum", 0);
+						int selectedItemNum = pref.getInt("selectedItemNum", 0);
 
 						System.out.println("check_1: " + position);
-						System.out.println("check_2: " + ConnetingDongle);
+						System.out.println("check_2: " + selectedItemNum);
 
 						Intent intent = new Intent(DongleListActivity.this,
 								devicenameView.class);
@@ -327,20 +327,20 @@ public class DongleListActivity extends Activity implements
 
 		case DEVICENAMEVIEW:
 			// The default 0 points at the first row when no row was saved.
-			int ConnetingDongle = pref.getInt("selectedItemNum", 0);
+			int selectedItemNum = pref.getInt("selectedItemNum", 0);
 
 			// A disconnect may have emptied the lists while the pop-up was open; the rename
 			// then has no row left to name.
-			if (resultCode == RESULT_OK && ConnetingDongle < macList.size()) { // 장치명 수정을 했을 경우
+			if (resultCode == RESULT_OK && selectedItemNum < macList.size()) { // 장치명 수정을 했을 경우
 				String name = intent.getExtras().getString("newDevicename",
 						"X-pointer");
 
-				edit.putString(macList.get(ConnetingDongle).toString(), name); // mac address를
+				edit.putString(macList.get(selectedItemNum).toString(), name); // mac address를
 																				// key로 하여
 																				// 장치명을 저장
 				edit.commit();
 
-				list.get(ConnetingDongle).setName(name);
+				list.get(selectedItemNum).setName(name);
 				refreshAdapter();
 
 			} else if (resultCode == RESULT_FIRST_USER) { // 삭제버튼을 눌러 장치삭제 할 경우
@@ -358,7 +358,7 @@ public class DongleListActivity extends Activity implements
 					// A dongle is disconnected first only when it is the current connection. Its
 					// stored name is removed either way.
 					if ((addr != null)
-							&& (addr.equals(macList.get(ConnetingDongle)))) {
+							&& (addr.equals(macList.get(selectedItemNum)))) {
 						Toast.makeText(this, "Disconnect", Toast.LENGTH_SHORT)
 								.show();
 						if (checkDeviceApi18())
@@ -370,14 +370,14 @@ public class DongleListActivity extends Activity implements
 					// Removing a row removes the same index from all four lists. They stay aligned
 					// so that one adapter position names the item, MAC address, device and check
 					// flag together.
-					edit.remove(macList.get(ConnetingDongle).toString());
+					edit.remove(macList.get(selectedItemNum).toString());
 					edit.commit();
-					removeList(list, ConnetingDongle);
-					macList.remove(ConnetingDongle);
-					dongleList.remove(ConnetingDongle);
+					removeList(list, selectedItemNum);
+					macList.remove(selectedItemNum);
+					dongleList.remove(selectedItemNum);
 					// The index is an int, so ArrayList.remove(int) drops the entry at that
 					// position instead of searching for an equal Integer.
-					connectCheckList.remove(ConnetingDongle);
+					connectCheckList.remove(selectedItemNum);
 					refreshAdapter();
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -160,9 +160,6 @@ public class MouseActivity extends Activity implements
 		boolean result = true;
 		setSpeakerphoneMode();
 
-		float current_x = event.getX();
-		float current_y = event.getY();
-
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			isMultitouch = false;
 			isScroll = false;
@@ -466,8 +463,7 @@ public class MouseActivity extends Activity implements
 	private void actSoundAndVib() {
 		// ---------------SOUND & VIB------------------//
 		if (isSound) {
-			soundpool.play(soundresource, (float) 1.0, (float) 1.0, 0, 0,
-					(float) 1.0);
+			soundpool.play(soundresource, 1, 1, 0, 0, 1);
 		}
 		if (isVibration) {
 			mVib.vibrate(500);

@@ -72,11 +72,9 @@ public class TimePickerPopUp extends Activity implements OnTouchListener {
 		timermain();
 		// The same intent carries the result back when OK is released.
 		intent = getIntent();
-		SharedPreferences pref = getSharedPreferences("password", MODE_PRIVATE);
-		SharedPreferences pref1 = getSharedPreferences("password1", MODE_PRIVATE);
-         Save = pref.getInt("password", 0);
-         Save1 = pref1.getInt("password1", 0);
-		System.out.println(Save);
+		savedMinutes = pref.getInt("password", 0);
+		savedSeconds = pref1.getInt("password1", 0);
+		System.out.println(savedMinutes);
 
 	}
 	@Override
@@ -117,11 +115,8 @@ public class TimePickerPopUp extends Activity implements OnTouchListener {
 	
 	private int convertSec(){
 		
-		int min = Save;
-		int sec = Save1;
-		
 		// With both wheels limited to 0..59, the largest result is 59 * 60 + 59 = 3599.
-		return (min * 60) + sec;
+		return (savedMinutes * 60) + savedSeconds;
 	}
 
 	private void timermain() {
@@ -146,16 +141,16 @@ public class TimePickerPopUp extends Activity implements OnTouchListener {
 		mins.setCurrentItem(curMinutes);
 		secs.setCurrentItem(curSeconds);
 
-		Save = pref.getInt("password", 0);
-		Save1 = pref1.getInt("password1", 0);
+		savedMinutes = pref.getInt("password", 0);
+		savedSeconds = pref1.getInt("password1", 0);
 
 		// A stored 0 leaves the wheel at the 0 set above, which gives the same result.
-		if (Save >= 1) {
-			mins.setCurrentItem(Save);
+		if (savedMinutes >= 1) {
+			mins.setCurrentItem(savedMinutes);
 		}
 
-		if (Save1 >= 1) {
-			secs.setCurrentItem(Save1);
+		if (savedSeconds >= 1) {
+			secs.setCurrentItem(savedSeconds);
 		}
 
 		addChangingListener(mins, "  " + getResources().getString(R.string.mins));
@@ -186,8 +181,8 @@ public class TimePickerPopUp extends Activity implements OnTouchListener {
 			}
 
 			public void onScrollingFinished(WheelView wheel) {
-				// The choice is saved only when a scroll ends, then read back into Save and Save1
-				// for convertSec.
+				// The choice is saved only when a scroll ends, then read back into savedMinutes and
+				// savedSeconds for convertSec.
 				timeScrolled = false;
 				timeChanged = true;
 				timeChanged = false;
@@ -200,15 +195,13 @@ public class TimePickerPopUp extends Activity implements OnTouchListener {
 				SharedPreferences pref1 = getSharedPreferences("password1", MODE_PRIVATE);
 				SharedPreferences.Editor edit = pref.edit();
 				SharedPreferences.Editor edit1 = pref1.edit();
-				int min = mintime;
-				int sec = sectime;
-				edit.putInt("password", min);
+				edit.putInt("password", mintime);
 				edit.commit();
-				edit1.putInt("password1", sec);
+				edit1.putInt("password1", sectime);
 				edit1.commit();
 
-				Save = pref.getInt("password", 0);
-				Save1 = pref1.getInt("password1", 0);
+				savedMinutes = pref.getInt("password", 0);
+				savedSeconds = pref1.getInt("password1", 0);
 			}
 		};
 
@@ -232,9 +225,8 @@ public class TimePickerPopUp extends Activity implements OnTouchListener {
 	}
 
 	/**
-	 * Save holds minutes and Save1 holds seconds, loaded from preferences and summed by
-	 * convertSec.
+	 * Minutes and seconds, loaded from preferences and summed by convertSec.
 	 */
-	int Save, Save1;
+	int savedMinutes, savedSeconds;
 
 }

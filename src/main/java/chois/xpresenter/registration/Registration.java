@@ -206,8 +206,8 @@ public class Registration extends Activity implements OnFocusChangeListener {
 			edit.commit();
 			
 	
-			email = (String) etxEmail.getText().toString();
-			sn =  (String) etxSN.getText().toString();
+			email = etxEmail.getText().toString();
+			sn = etxSN.getText().toString();
 			
 	
 			InsetInfo();
@@ -222,7 +222,7 @@ public class Registration extends Activity implements OnFocusChangeListener {
 		
 		boolean result = true;
 		
-		String sn = (String) etxSN.getText().toString();
+		String sn = etxSN.getText().toString();
 
 		if (sn.length() != 0) {
 			if(!this.isEnableSN(sn)){
@@ -254,7 +254,7 @@ public class Registration extends Activity implements OnFocusChangeListener {
 	boolean checkEmail(EditText etxEmail) {
 		
 		boolean result = true;
-		String add = (String) etxEmail.getText().toString();
+		String add = etxEmail.getText().toString();
 
 		if (add.split("@").length != 2 || add.split("\\.").length < 2) {
 

@@ -115,8 +115,8 @@ public class RegistrationFirst extends Activity {
 			edit.commit();
 			
 			
-			email = (String) etxEmail.getText().toString();
-			sn =  (String) etxSN.getText().toString();
+			email = etxEmail.getText().toString();
+			sn = etxSN.getText().toString();
 			
 			
 			Intent i = new Intent(RegistrationFirst.this, RegistrationSecond.class);
@@ -131,7 +131,7 @@ public class RegistrationFirst extends Activity {
 		
 		boolean result = false;
 		
-		String sn = (String) etxSN.getText().toString();
+		String sn = etxSN.getText().toString();
 
 		if (sn.length() != 0 && !sn.equals(this.getResources().getText(R.string.empty_error))) {
 			if(!this.isEnableSN(sn)){
@@ -157,7 +157,7 @@ public class RegistrationFirst extends Activity {
 	boolean checkEmail(EditText etxEmail) {
 		
 		boolean result = false;
-		String add = (String) etxEmail.getText().toString();
+		String add = etxEmail.getText().toString();
 
 		if (add.split("@").length != 2 || add.split("\\.").length < 2) {
 			
