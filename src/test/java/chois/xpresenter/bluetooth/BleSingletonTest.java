@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 11: BleSingleton on the BLE SDK stand-in, driven in DongleListActivity's order below API 18. */
+/** BleSingleton on the BLE SDK stand-in, driven in DongleListActivity's order below API 18. */
 @RunWith(RobolectricTestRunner.class)
 public class BleSingletonTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 and 6: the dongle list scans, lists, connects, renames and removes dongles. */
+/** The dongle list scans, lists, connects, renames and removes dongles. */
 @RunWith(RobolectricTestRunner.class)
 public class DongleListTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 9: the touchpad's moves, clicks, drag, right click, scroll, sensitivity and pointer. */
+/** The touchpad's moves, clicks, drag, right click, scroll, sensitivity and pointer. */
 @RunWith(RobolectricTestRunner.class)
 public class MouseTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Jobs 7 and 8: the presentation remote's key reports, flings and laser tone, and its timer. */
+/** The presentation remote's key reports, flings and laser tone, and its timer. */
 @RunWith(RobolectricTestRunner.class)
 public class PresentationTest {
 

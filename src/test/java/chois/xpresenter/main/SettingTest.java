@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: the settings switches, the connection icon and lost notice, the help pages. */
+/** The settings switches, the connection icon and lost notice, the help pages. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
 

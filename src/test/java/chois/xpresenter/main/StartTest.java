@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the launcher that the manifest names starts as Android starts it; prints where it goes. */
+/** The launcher that the manifest names starts as Android starts it; prints where it goes. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowBuild;
 
-/** Job 12: the 7 kHz square wave streamed through AudioTrack while the laser is on. */
+/** The 7 kHz square wave streamed through AudioTrack while the laser is on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ToneGeneratorTest.RecordingAudioTrack.class)
 public class ToneGeneratorTest {

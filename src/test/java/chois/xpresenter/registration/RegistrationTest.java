@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 
 import stub.RegisterServer;
 
-/** Jobs 2, 3 and 4: the registration steps and user info, against the registration server stand-in. */
+/** The registration steps and user info, against the registration server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 
