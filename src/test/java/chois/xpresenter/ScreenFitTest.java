@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.DisplayMetrics;
@@ -42,7 +43,7 @@ public class ScreenFitTest {
 	@Test
 	public void everyImageLiesInsideTheScreen() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-		RuntimeEnvironment.getApplication().getSharedPreferences("introPass", 0).edit().putString("BuildModel", "Other").commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("introPass", Context.MODE_PRIVATE).edit().putString("BuildModel", "Other").commit();
 		for (String screen : new String[] { "w320dp-h470dp", "w411dp-h731dp" }) {
 			RuntimeEnvironment.setQualifiers(screen);
 			Dongle.reset(true);

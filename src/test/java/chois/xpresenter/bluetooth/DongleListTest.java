@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -54,7 +55,7 @@ public class DongleListTest {
 	@Before
 	public void setUp() {
 		Dongle.reset(true);
-		pref = RuntimeEnvironment.getApplication().getSharedPreferences("introPass", 0);
+		pref = RuntimeEnvironment.getApplication().getSharedPreferences("introPass", Context.MODE_PRIVATE);
 	}
 
 	/** Creates, starts and resumes the screen as Android does, with no wait between. */

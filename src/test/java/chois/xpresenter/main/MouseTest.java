@@ -47,7 +47,7 @@ public class MouseTest {
 	@Before
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
-		context.getSharedPreferences("introPass", 0).edit().putString("BuildModel", "Other").commit();
+		context.getSharedPreferences("introPass", Context.MODE_PRIVATE).edit().putString("BuildModel", "Other").commit();
 	}
 
 	private MouseActivity open(boolean connected) {
@@ -196,7 +196,7 @@ public class MouseTest {
 		finger(MotionEvent.ACTION_MOVE, 121, 114);
 		assertReports(new int[][] { { 0, 21, 14, 0 } });
 		controller.pause();
-		SharedPreferences pref = context.getSharedPreferences("introPass", 0);
+		SharedPreferences pref = context.getSharedPreferences("introPass", Context.MODE_PRIVATE);
 		assertEquals(14, pref.getInt("mouse_volume", 0));
 		MouseActivity again = Robolectric.buildActivity(MouseActivity.class).setup().get();
 		assertEquals(4, ((SeekBar) again.findViewById(R.id.seek_sensitivity)).getProgress());

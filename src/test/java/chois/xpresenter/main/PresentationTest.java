@@ -49,7 +49,7 @@ public class PresentationTest {
 		// The host's part: the media that MediaPlayer.create finds for the raw tone.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
 		context = RuntimeEnvironment.getApplication();
-		pref = context.getSharedPreferences("introPass", 0);
+		pref = context.getSharedPreferences("introPass", Context.MODE_PRIVATE);
 		Dongle.reset(true);
 		// Static, so it outlives each test's screens.
 		PresentationActivity.isJackPluggedIn = false;

@@ -44,7 +44,7 @@ public class SettingTest {
 	public void setUp() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
 		context = RuntimeEnvironment.getApplication();
-		pref = context.getSharedPreferences("introPass", 0);
+		pref = context.getSharedPreferences("introPass", Context.MODE_PRIVATE);
 	}
 
 	private final List<ActivityController<Setting>> opened = new ArrayList<ActivityController<Setting>>();

@@ -28,7 +28,7 @@ public class StartTest {
 
 	private Intent start(boolean registered) throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		context.getSharedPreferences("introPass", 0).edit().putBoolean("isRegister", registered).commit();
+		context.getSharedPreferences("introPass", Context.MODE_PRIVATE).edit().putBoolean("isRegister", registered).commit();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(context.getPackageName());
 		ResolveInfo launcher = context.getPackageManager().resolveActivity(launch, 0);
@@ -48,7 +48,7 @@ public class StartTest {
 		Intent next = start(false);
 		assertEquals(RegistrationFirst.class.getName(), next.getComponent().getClassName());
 		assertEquals("Other", RuntimeEnvironment.getApplication()
-				.getSharedPreferences("introPass", 0).getString("BuildModel", null));
+				.getSharedPreferences("introPass", Context.MODE_PRIVATE).getString("BuildModel", null));
 	}
 
 	@Test

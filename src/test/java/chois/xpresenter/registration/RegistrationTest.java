@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -40,7 +41,7 @@ public class RegistrationTest {
 	public void startServer() throws Exception {
 		server = new RegisterServer(0);
 		System.setProperty("register.url", server.url());
-		pref = RuntimeEnvironment.getApplication().getSharedPreferences("introPass", 0);
+		pref = RuntimeEnvironment.getApplication().getSharedPreferences("introPass", Context.MODE_PRIVATE);
 	}
 
 	@After
